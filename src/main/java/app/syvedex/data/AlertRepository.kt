@@ -113,8 +113,8 @@ class AlertRepository(context: Context) {
      * Newest first; the list never exceeds 50 since at most one item is added before one is
      * trimmed.
      */
+    @Synchronized
     fun addAlert(alert: AlertItem) {
-        // Read-modify-write on the flow value is not atomic; concurrent callers can lose an alert.
         val currentList = _alerts.value.toMutableList()
         currentList.add(0, alert) // Prepend latest alert to the front
         if (currentList.size > 50) {
@@ -126,6 +126,7 @@ class AlertRepository(context: Context) {
         _alerts.value = currentList
     }
 
+    @Synchronized
     fun clearAlerts() {
         saveAlerts(emptyList())
         _alerts.value = emptyList()

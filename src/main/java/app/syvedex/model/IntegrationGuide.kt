@@ -6,8 +6,8 @@ package app.syvedex.model
 data class IntegrationGuide(
     val id: String,
     val name: String,
-    val tag: String,
-    val summary: String,
+    val category: String,
+    val description: String,
     val steps: List<String>,
     val payloadTemplate: String,
     val sampleAlert: AlertItem

@@ -124,9 +124,9 @@ class WebhookService : Service() {
             // connections delivering duplicate alerts.
             relayClient?.stop()
             relayClient = RelayWebSocketClient(
-                baseUrl = settings.relayHost,
+                host = settings.relayHost,
                 topic = settings.relayTopic,
-                onMessageReceived = { payload, source ->
+                onAlertReceived = { payload, source ->
                     handleIncomingAlert(payload, source, repository)
                 },
                 onStatusChanged = { isConnected, statusText ->

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import app.syvedex.SyveDexApplication
 import app.syvedex.service.AlarmService
 
 class AlarmActivity : ComponentActivity() {
@@ -49,7 +50,7 @@ class AlarmActivity : ComponentActivity() {
                     finish()
                 },
                 onSnooze = {
-                    AlarmService.snooze(this, 5)
+                    AlarmService.snooze(this, (application as SyveDexApplication).repository.settings.value.snoozeMinutes)
                     finish()
                 }
             )
