@@ -1,5 +1,6 @@
 package app.syvedex
 
+import android.app.KeyguardManager
 import android.app.Service
 import android.media.RingtoneManager
 import android.os.Looper
@@ -15,7 +16,8 @@ import org.robolectric.shadows.util.DataSource
 
 /**
  * The phone's part that Robolectric leaves to its caller: it runs the services that the app starts
- * and stops, has an alarm sound, answers the speech engine and fires alarms that fall due.
+ * and stops, has an alarm sound, answers the speech engine and fires alarms that fall due. Its
+ * screen is locked, as when an alarm wakes it.
  */
 class Phone {
     val app: SyveDexApplication = ApplicationProvider.getApplicationContext()
@@ -24,6 +26,7 @@ class Phone {
 
     init {
         ShadowAlarmManager.setAutoSchedule(true)
+        shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         val alarmSound = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
         ShadowMediaPlayer.addMediaInfo(alarmSound, ShadowMediaPlayer.MediaInfo(60_000, 0))
     }
