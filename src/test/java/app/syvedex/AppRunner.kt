@@ -1,5 +1,6 @@
 package app.syvedex
 
+import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.graphics.Bitmap
@@ -42,7 +43,7 @@ class AppRunner {
     fun run() {
         val phone = Phone()
         val launcher = phone.app.packageManager.getLaunchIntentForPackage(phone.app.packageName)!!
-        ActivityScenario.launch<android.app.Activity>(launcher)
+        ActivityScenario.launch<Activity>(launcher)
         println("screen: ${launcher.component!!.shortClassName}")
 
         System.getProperty("steps", "").split(';').filter { it.isNotBlank() }.forEach { step ->
@@ -67,7 +68,7 @@ class AppRunner {
                 println("notification: ${extras.getString(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}")
                 if (notification === notifications.getNotification(AlarmService.NOTIFICATION_ID)) {
                     val screen = shadowOf(notification.fullScreenIntent).savedIntent
-                    ActivityScenario.launch<android.app.Activity>(screen)
+                    ActivityScenario.launch<Activity>(screen)
                     println("screen: ${screen.component!!.shortClassName}")
                 }
             }

@@ -43,8 +43,8 @@ class Phone {
             val intent = shadowApp.nextStartedService ?: break
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(intent.component!!.className) as Class<Service>
-            services.getOrPut(type) { Robolectric.buildService(type, intent).create() }
-                .withIntent(intent).startCommand(0, 0)
+            services.getOrPut(type) { Robolectric.buildService(type, intent).create() }.get()
+                .onStartCommand(intent, 0, 0)
         }
         services.entries.removeAll { (_, service) ->
             shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() }

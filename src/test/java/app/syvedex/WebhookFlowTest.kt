@@ -66,8 +66,9 @@ class WebhookFlowTest {
         val url = "http://127.0.0.1:$port/webhook"
         val alert = """{"ticker":"BTCUSDT","price":"65000","message":"Breakout"}"""
 
-        assertEquals(200, send("http://127.0.0.1:$port/health").first)
-        assertTrue(send("http://127.0.0.1:$port/health").second.contains("\"status\":\"ok\""))
+        val (healthCode, health) = send("http://127.0.0.1:$port/health")
+        assertEquals(200, healthCode)
+        assertTrue(health.contains("\"status\":\"ok\""))
         assertEquals(401, send(url, alert).first)
         assertEquals(401, send(url, alert, "X-Webhook-Secret" to "wrong").first)
         phone.step()
