@@ -1,7 +1,6 @@
 package app.syvedex
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Vibrator
@@ -31,7 +30,6 @@ class AlarmServiceTest {
 
     private val phone = Phone()
     private val repository = phone.app.repository
-    private val notifications = phone.app.getSystemService(NotificationManager::class.java)!!
     private val audio = phone.app.getSystemService(AudioManager::class.java)!!
     private val vibrator = shadowOf(phone.app.getSystemService(Vibrator::class.java))
     private val alert = AlertItem(ticker = "BTCUSDT", price = "65000", message = "Breakout", source = "TradingView")
@@ -42,11 +40,8 @@ class AlarmServiceTest {
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0)
     }
 
-    private fun alarmNotification(): Notification? =
-        shadowOf(notifications).getNotification(AlarmService.NOTIFICATION_ID)
-
     private fun openAlarmScreen() =
-        ActivityScenario.launch<AlarmActivity>(shadowOf(alarmNotification()!!.fullScreenIntent).savedIntent)
+        ActivityScenario.launch<AlarmActivity>(shadowOf(phone.alarmNotification()!!.fullScreenIntent).savedIntent)
 
     private fun ActivityScenario<AlarmActivity>.assertFinished() {
         onActivity { assertTrue(it.isFinishing) }
@@ -61,7 +56,7 @@ class AlarmServiceTest {
         AlarmService.trigger(phone.app, alert)
         phone.step()
 
-        val notification = alarmNotification()!!
+        val notification = phone.alarmNotification()!!
         assertEquals(SyveDexApplication.CHANNEL_ALARM_ID, notification.channelId)
         assertEquals(Notification.CATEGORY_ALARM, notification.category)
         val screen = shadowOf(notification.fullScreenIntent).savedIntent
@@ -82,7 +77,7 @@ class AlarmServiceTest {
         val first = player
         AlarmService.trigger(phone.app, alert.copy(ticker = "ETHUSDT", price = "", message = "Dip"))
         phone.step()
-        assertEquals("ETHUSDT", alarmNotification()!!.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("ETHUSDT", phone.alarmTitle())
         assertEquals("ETHUSDT. Dip", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
         assertTrue(first === player && ringing())
     }
@@ -111,7 +106,7 @@ class AlarmServiceTest {
         assertFalse(AlarmService::class.java in phone.services)
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
         assertFalse(vibrator.isVibrating)
-        assertNull(alarmNotification())
+        assertNull(phone.alarmNotification())
     }
 
     @Test
@@ -126,13 +121,13 @@ class AlarmServiceTest {
         phone.step()
         screen.assertFinished()
         assertFalse(AlarmService::class.java in phone.services)
-        assertNull(alarmNotification())
+        assertNull(phone.alarmNotification())
 
         phone.advance(3 * 60_000L - 1_000)
         assertFalse(AlarmService::class.java in phone.services)
         phone.advance(1_000)
         assertTrue(ringing())
-        assertEquals("BTCUSDT 65000", alarmNotification()!!.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("BTCUSDT 65000", phone.alarmTitle())
 
         screen = openAlarmScreen()
         compose.onNodeWithText("Dismiss").performClick()

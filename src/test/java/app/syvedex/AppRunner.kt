@@ -16,7 +16,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
-import app.syvedex.service.AlarmService
 import java.io.File
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -66,7 +65,7 @@ class AppRunner {
             for (notification in notifications.allNotifications.filter(posted::add)) {
                 val extras = notification.extras
                 println("notification: ${extras.getString(Notification.EXTRA_TITLE)} | ${extras.getCharSequence(Notification.EXTRA_TEXT)}")
-                if (notification === notifications.getNotification(AlarmService.NOTIFICATION_ID)) {
+                if (notification === phone.alarmNotification()) {
                     val screen = shadowOf(notification.fullScreenIntent).savedIntent
                     ActivityScenario.launch<Activity>(screen)
                     println("screen: ${screen.component!!.shortClassName}")

@@ -1,7 +1,5 @@
 package app.syvedex
 
-import android.app.Notification
-import android.app.NotificationManager
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -24,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(AndroidJUnit4::class)
 class MainActivityTest {
@@ -114,8 +111,6 @@ class MainActivityTest {
         compose.onNodeWithText("Click 'Create'", substring = true).assertExists()
         compose.onNodeWithText("\"price\": \"{{close}}\"", substring = true).assertExists()
         tap("Test alarm")
-        val alarm = shadowOf(phone.app.getSystemService(NotificationManager::class.java))
-            .getNotification(AlarmService.NOTIFICATION_ID)
-        assertEquals("BTCUSDT 69,420.00", alarm.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("BTCUSDT 69,420.00", phone.alarmTitle())
     }
 }

@@ -1,10 +1,13 @@
 package app.syvedex
 
 import android.app.KeyguardManager
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Service
 import android.media.RingtoneManager
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import app.syvedex.service.AlarmService
 import androidx.test.core.app.ApplicationProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +33,11 @@ class Phone {
         val alarmSound = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
         ShadowMediaPlayer.addMediaInfo(alarmSound, ShadowMediaPlayer.MediaInfo(60_000, 0))
     }
+
+    fun alarmNotification(): Notification? =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(AlarmService.NOTIFICATION_ID)
+
+    fun alarmTitle(): String? = alarmNotification()?.extras?.getString(Notification.EXTRA_TITLE)
 
     /** Runs what is due on the main looper and hands on what the app asked the system for. */
     fun step() {

@@ -1,7 +1,5 @@
 package app.syvedex
 
-import android.app.Notification
-import android.app.NotificationManager
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.syvedex.model.AppSettings
 import app.syvedex.service.AlarmService
@@ -14,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import stubs.RelayStub
 
 @RunWith(AndroidJUnit4::class)
@@ -51,9 +48,6 @@ class WebhookFlowTest {
         return code to stream.bufferedReader().readText()
     }
 
-    private fun alarmTitle(): String? = shadowOf(phone.app.getSystemService(NotificationManager::class.java))
-        .getNotification(AlarmService.NOTIFICATION_ID)?.extras?.getString(Notification.EXTRA_TITLE)
-
     @After
     fun stopListeners() {
         WebhookService.stop(phone.app)
@@ -85,7 +79,7 @@ class WebhookFlowTest {
         phone.step()
         assertEquals(5, repository.alerts.value.size)
         assertEquals("Local HTTP Server", repository.alerts.value.first().source)
-        assertEquals("BTCUSDT 65000", alarmTitle())
+        assertEquals("BTCUSDT 65000", phone.alarmTitle())
     }
 
     @Test
@@ -102,11 +96,11 @@ class WebhookFlowTest {
             waitUntil { WebhookService.isRelayConnected.value }
 
             assertEquals(200, send("http://127.0.0.1:$port/alerts", "crossed 65000", "Title" to "BTCUSDT").first)
-            waitUntil { alarmTitle() != null }
+            waitUntil { phone.alarmTitle() != null }
             val alert = repository.alerts.value.single()
             assertEquals("BTCUSDT: crossed 65000", alert.message)
             assertEquals("Cloud Relay", alert.source)
-            assertEquals("BTCUSDT:", alarmTitle())
+            assertEquals("BTCUSDT:", phone.alarmTitle())
         } finally {
             relay.stop()
         }
