@@ -11,7 +11,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.syvedex.data.AlertRepository
 import app.syvedex.model.AlertItem
-import app.syvedex.service.AlarmService
 import app.syvedex.service.WebhookService
 import app.syvedex.ui.MainActivity
 import java.net.ServerSocket
