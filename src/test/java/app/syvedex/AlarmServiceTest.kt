@@ -4,6 +4,7 @@ import android.app.Notification
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Vibrator
+import android.view.WindowManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -116,6 +117,7 @@ class AlarmServiceTest {
         phone.step()
 
         var screen = openAlarmScreen()
+        screen.onActivity { assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0) }
         listOf("BTCUSDT", "65000", "Breakout", "TradingView").forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("Snooze").performClick()
         phone.step()

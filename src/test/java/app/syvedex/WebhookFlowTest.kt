@@ -56,9 +56,11 @@ class WebhookFlowTest {
 
     @Test
     fun webhookNeedsTheSecretThenIsStoredAndRings() {
-        startListeners(repository.settings.value.copy(localPort = port, secretToken = "s3cret", isRelayEnabled = false))
         val url = "http://127.0.0.1:$port/webhook"
         val alert = """{"ticker":"BTCUSDT","price":"65000","message":"Breakout"}"""
+        startListeners(repository.settings.value.copy(localPort = port, isRelayEnabled = false))
+        assertEquals(401, send(url, alert).first)
+        startListeners(repository.settings.value.copy(secretToken = "s3cret"))
 
         val (healthCode, health) = send("http://127.0.0.1:$port/health")
         assertEquals(200, healthCode)

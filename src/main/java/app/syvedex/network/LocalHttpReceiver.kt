@@ -43,8 +43,14 @@ class LocalHttpReceiver(
             // parms instead, which leaves this empty.
             val postData = files["postData"] ?: ""
 
-            // When no secret is configured, every POST triggers an alert without any check.
-            if (expectedSecret.isNotBlank()) {
+            // Without a configured secret no POST is accepted, so no host on the network can ring the alarm.
+            if (expectedSecret.isBlank()) {
+                return newFixedLengthResponse(
+                    Response.Status.UNAUTHORIZED,
+                    "application/json",
+                    "{\"error\": \"Unauthorized: no secret token is set in the app\"}"
+                )
+            } else {
                 // The secret may arrive in a header, a query parameter or the JSON body
                 val authHeader = session.headers["x-webhook-secret"] ?: session.headers["authorization"] ?: ""
                 val secretParam = session.parms["secret"] ?: ""

@@ -16,9 +16,10 @@ class AlarmActivity : ComponentActivity() {
         
         // Make the app show over lock screen
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            // API 27 and later replace the window flags below with these per-activity calls.
+            // API 27 and later replace the lock screen flags below with these per-activity calls.
             setShowWhenLocked(true)
             setTurnScreenOn(true)
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             val keyguardManager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             // With a secure lock screen this prompts for credentials rather than unlocking. The
             // null callback ignores the result.
