@@ -183,7 +183,7 @@ class WebhookService : Service() {
 
         // On Android 8 and later, a channel with this id must already exist or the notification is
         // not shown.
-        return NotificationCompat.Builder(this, "syvedex_service_channel")
+        return NotificationCompat.Builder(this, SyveDexApplication.CHANNEL_SERVICE_ID)
             .setSmallIcon(android.R.drawable.ic_dialog_info)
             .setContentTitle("SyveDex Active")
             .setContentText(statusText)
