@@ -7,7 +7,7 @@ import org.json.JSONObject
 class LocalHttpReceiver(
     port: Int,
     private val expectedSecret: String,
-    private val onAlertReceived: (message: String, sourceIp: String) -> Unit
+    private val onAlertReceived: (message: String, source: String) -> Unit
 ) : NanoHTTPD(port) {
 
     override fun serve(session: IHTTPSession): Response {
@@ -79,8 +79,7 @@ class LocalHttpReceiver(
                 }
             }
 
-            val sourceIp = "Local HTTP Server"
-            onAlertReceived(postData, sourceIp)
+            onAlertReceived(postData, "Local HTTP Server")
 
             val responseJson = JSONObject().apply {
                 put("status", "alert_triggered")

@@ -12,7 +12,7 @@ import org.json.JSONObject
 class RelayWebSocketClient(
     private val host: String,
     private val topic: String,
-    private val onAlertReceived: (message: String, sourceIp: String) -> Unit,
+    private val onAlertReceived: (message: String, source: String) -> Unit,
     private val onStatusChanged: (isConnected: Boolean, statusMessage: String) -> Unit
 ) {
     /**
@@ -104,9 +104,7 @@ class RelayWebSocketClient(
                 } else {
                     message.ifEmpty { rawText }
                 }
-                val sourceIp = "Cloud Relay"
-
-                onAlertReceived(combinedMessage, sourceIp)
+                onAlertReceived(combinedMessage, "Cloud Relay")
             }
         } catch (e: Exception) {
             onAlertReceived(rawText, "Cloud Relay")
