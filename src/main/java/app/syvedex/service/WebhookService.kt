@@ -110,8 +110,7 @@ class WebhookService : Service() {
             httpServer = LocalHttpReceiver(settings.localPort, settings.secretToken) { payload, source ->
                 handleIncomingAlert(payload, source, repository)
             }
-            val started = httpServer?.startSafe() == true
-            _isServerRunning.value = started
+            _isServerRunning.value = httpServer?.startSafe() == true
         } else {
             httpServer?.stopSafe()
             httpServer = null
@@ -154,7 +153,7 @@ class WebhookService : Service() {
         // The alert is stored before the alarm fires, so it is recorded even if triggering the
         // alarm fails.
         repository.addAlert(parsedAlert)
-        AlarmService.trigger(this@WebhookService.applicationContext, parsedAlert)
+        AlarmService.trigger(applicationContext, parsedAlert)
     }
 
     private fun updateNotification() {
